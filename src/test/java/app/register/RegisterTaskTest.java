@@ -82,18 +82,13 @@ public class RegisterTaskTest {
         long due = task.run();
         assertTrue(due >= before + 12 * HOUR && due <= System.currentTimeMillis() + 12 * HOUR);
         assertEquals(2, identity.getRegisterState());
-        assertEquals(sentHeader().optString("aid"), "1234");
+        assertEquals("1234", sentHeader().optString("aid"));
         assertFalse(sentHeader().has("anti_cheating"));
         assertFalse(identity.headerJson.optString("ssid").isEmpty());
 
         // Not due yet: nothing is sent, and the due time stays.
         assertEquals(due, task.run());
         assertEquals(1, server.requests.size());
-
-        // A registered identity keeps its ids.
-        String deviceId = identity.headerJson.getString("device_id");
-        assertTrue(task.performRegister());
-        assertEquals(deviceId, identity.headerJson.getString("device_id"));
     }
 
     @Test

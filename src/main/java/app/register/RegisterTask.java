@@ -180,14 +180,10 @@ public class RegisterTask extends NetworkTask {
                         DeviceInfoCache.info = new JSONObject();
                     }
 
-                    Object systemProperties = null;
+                    Class<?> systemProperties = null;
                     try {
-                        systemProperties = Class.forName("android.os.SystemProperties").newInstance();
+                        systemProperties = Class.forName("android.os.SystemProperties");
                     } catch (ClassNotFoundException ex) {
-                        ex.printStackTrace();
-                    } catch (InstantiationException ex) {
-                        ex.printStackTrace();
-                    } catch (IllegalAccessException ex) {
                         ex.printStackTrace();
                     }
                     // An IllegalArgumentException is rethrown to the outer Throwable catch. That
@@ -196,7 +192,7 @@ public class RegisterTask extends NetworkTask {
                     if (!DeviceInfoCache.info.has("band")) {
                         String baseBand;
                         try {
-                            baseBand = (String)systemProperties.getClass().getMethod("get", String.class).invoke(systemProperties,"gsm.version.baseband");
+                            baseBand = (String)systemProperties.getMethod("get", String.class).invoke(null,"gsm.version.baseband");
                         } catch (IllegalArgumentException ex) {
                             throw ex;
                         } catch (Exception ex) {
@@ -212,7 +208,7 @@ public class RegisterTask extends NetworkTask {
                         for(String key : new String[]{"gsm.version.baseband", "ro.debuggable", "ro.serialno",  "ro.boot.hardware", "ro.build.tags", "ro.build.date.utc", "ro.product.name", "gsm.network.type", "gsm.sim.state",  "persist.sys.country",  "persist.sys.language", "sys.usb.state", "net.dns1", "net.hostname", "net.eth0.gw", "net.gprs.local-ip"}) {
                             String value;
                             try {
-                                value = (String)systemProperties.getClass().getMethod("get", String.class).invoke(systemProperties,key);
+                                value = (String)systemProperties.getMethod("get", String.class).invoke(null,key);
                             } catch (IllegalArgumentException ex) {
                                 throw ex;
                             } catch (Exception ex) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import app.register.stub.RegisterServer;
@@ -138,6 +139,7 @@ public class RegisterTaskTest {
         for (String key : new String[]{"band", "props", "mac", "boot", "brand", "proc", "cpi_abi2", "diaplay", "sim", "t"}) {
             assertTrue(key, antiCheating.has(key));
         }
+        assertEquals(Build.PRODUCT, antiCheating.getJSONObject("props").getString("ro.product.name"));
         assertEquals("aa:bb:cc:dd:ee:ff,-50", antiCheating.getJSONArray("aps").getJSONObject(0).getString("ap"));
         assertFalse(identity.headerJson.has("anti_cheating"));
 

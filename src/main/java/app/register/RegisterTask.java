@@ -290,8 +290,7 @@ public class RegisterTask extends NetworkTask {
                             WifiManager wifiManager = (WifiManager)applicationContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                             ConnectivityManager connectivityManager = (ConnectivityManager)applicationContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                            // Type 1 is ConnectivityManager.TYPE_WIFI.
-                            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+                            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                             if (networkInfo.getState() == NetworkInfo.State.CONNECTED && connectionInfo.getSSID() != null) {
                                 wifiInfo = connectionInfo;
                             }
@@ -358,9 +357,8 @@ public class RegisterTask extends NetworkTask {
                         DeviceInfoCache.put(DeviceInfoCache.info, "proc", processName);
                     }
 
-                    // 0 (TelephonyManager.SIM_STATE_UNKNOWN) is sent when no context or telephony
-                    // service is available.
-                    int simState = 0;
+                    // SIM_STATE_UNKNOWN is sent when no context or telephony service is available.
+                    int simState = TelephonyManager.SIM_STATE_UNKNOWN;
                     if (applicationContext != null) {
                         TelephonyManager telephonyManager;
                         if ((telephonyManager = (TelephonyManager)applicationContext.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)) != null) {
@@ -372,7 +370,7 @@ public class RegisterTask extends NetworkTask {
                     if (!DeviceInfoCache.info.has("cpi_abi2")) {
                         // On API 21+ all ABIs are joined with commas, for example
                         // "arm64-v8a,armeabi-v7a". Older devices send only CPU_ABI.
-                        DeviceInfoCache.info.put("cpi_abi2", Build.VERSION.SDK_INT >= 21 ? TextUtils.join(",", Build.SUPPORTED_ABIS) : Build.CPU_ABI);
+                        DeviceInfoCache.info.put("cpi_abi2", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? TextUtils.join(",", Build.SUPPORTED_ABIS) : Build.CPU_ABI);
                     }
 
                     String hardware = Build.HARDWARE;

@@ -27,7 +27,6 @@ import com.bytedance.applog.AppLog;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -252,14 +251,14 @@ public class RegisterTask extends NetworkTask {
                         DeviceInfoCache.info.put("cell", cellsJsonArray);
                     }
 
-                    DeviceInfoCache.put(DeviceInfoCache.info, "bssid", (String)null);
+                    DeviceInfoCache.put(DeviceInfoCache.info, "bssid", null);
                     if (!DeviceInfoCache.info.has("mac")) {
                         // This fixed placeholder is the same value Android reports when the real
                         // address is withheld.
                         DeviceInfoCache.put(DeviceInfoCache.info, "mac", "02:00:00:00:00:00");
                     }
                     if (!DeviceInfoCache.info.has("imsi")) {
-                        DeviceInfoCache.put(DeviceInfoCache.info, "imsi", (String)null);
+                        DeviceInfoCache.put(DeviceInfoCache.info, "imsi", null);
                     }
 
                     // The collection timestamp is renewed on every registration, unlike the
@@ -267,14 +266,13 @@ public class RegisterTask extends NetworkTask {
                     DeviceInfoCache.info.put("t", System.currentTimeMillis());
                     if (!DeviceInfoCache.info.has("cpuModel")) {
                         try {
-                            String cpuModel = DeviceInfoCache.getCpuModel();
-                            DeviceInfoCache.put(DeviceInfoCache.info, "cpuModel", cpuModel);
+                            DeviceInfoCache.put(DeviceInfoCache.info, "cpuModel", DeviceInfoCache.getCpuModel());
                         } catch (Exception ex) {
                         }
                     }
 
                     if (!DeviceInfoCache.info.has("btmac")) {
-                        DeviceInfoCache.put(DeviceInfoCache.info, "btmac", (String)null);
+                        DeviceInfoCache.put(DeviceInfoCache.info, "btmac", null);
                     }
 
                     if (!DeviceInfoCache.info.has("boot")) {
@@ -325,9 +323,8 @@ public class RegisterTask extends NetworkTask {
                         }
                     }
 
-                    String brand = Build.BRAND;
                     if (!DeviceInfoCache.info.has("brand")) {
-                        DeviceInfoCache.info.put("brand", brand);
+                        DeviceInfoCache.info.put("brand", Build.BRAND);
                     }
 
                     if (!DeviceInfoCache.info.has("proc")) {
@@ -373,13 +370,12 @@ public class RegisterTask extends NetworkTask {
                         DeviceInfoCache.info.put("cpi_abi2", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? TextUtils.join(",", Build.SUPPORTED_ABIS) : Build.CPU_ABI);
                     }
 
-                    String hardware = Build.HARDWARE;
                     // The four keys are written together, so the presence of "diaplay" stands for
                     // all of them.
                     if (!DeviceInfoCache.info.has("diaplay")) {
                         DeviceInfoCache.info.put("diaplay", Build.DISPLAY);
                         DeviceInfoCache.info.put("manufacturer", Build.MANUFACTURER);
-                        DeviceInfoCache.info.put("hardware", hardware);
+                        DeviceInfoCache.info.put("hardware", Build.HARDWARE);
                         DeviceInfoCache.info.put("product", Build.PRODUCT);
                     }
 
@@ -402,8 +398,7 @@ public class RegisterTask extends NetworkTask {
             // Common header entries are applied last, so they overwrite same-named app info keys.
             // Entries with null values are skipped.
             if (commonHeader != null) {
-                Set<Map.Entry<String, String>> commonHeaderSet = commonHeader.entrySet();
-                Iterator<Map.Entry<String, String>> it = commonHeaderSet.iterator();
+                Iterator<Map.Entry<String, String>> it = commonHeader.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> entry = it.next();
                     if (entry.getValue() != null)

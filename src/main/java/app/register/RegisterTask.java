@@ -149,8 +149,6 @@ public class RegisterTask extends NetworkTask {
         AppIdentity identity = taskContext.identity;
         AppConfig config = taskContext.config;
 
-        config.settings.getPreInstallCallback();
-
         JSONObject header = identity.getAppInfo();
         if (header != null) {
             Map<String, String> commonHeader = config.settings.getCommonHeader();
@@ -304,8 +302,6 @@ public class RegisterTask extends NetworkTask {
                     if (!TextUtils.isEmpty(ssid)) {
                         DeviceInfoCache.info.put("ssid", ssid);
                     }
-
-                    DeviceInfoCache.info.has("accid");
 
                     if (!DeviceInfoCache.info.has("mem")) {
                         long memory = DeviceInfoCache.getMemory();

@@ -14,7 +14,6 @@ public class AppConfig {
     public static class Settings {
         private Map<String, String> commonHeader;
         private boolean antiCheatingEnable;
-        private PreInstallCallback preInstallCallback;
 
         public Map<String, String> getCommonHeader() {
             return commonHeader;
@@ -31,19 +30,5 @@ public class AppConfig {
         public void setAntiCheatingEnable(boolean antiCheatingEnable) {
             this.antiCheatingEnable = antiCheatingEnable;
         }
-
-        public PreInstallCallback getPreInstallCallback() {
-            return preInstallCallback;
-        }
-
-        public void setPreInstallCallback(PreInstallCallback preInstallCallback) {
-            this.preInstallCallback = preInstallCallback;
-        }
-    }
-
-    /**
-     * Set by the caller; nothing in this library calls into it.
-     */
-    public interface PreInstallCallback {
     }
 }
